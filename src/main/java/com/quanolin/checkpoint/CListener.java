@@ -29,8 +29,11 @@ public class CListener implements Listener {
         // The constructor registers itself, so creating one instance in onEnable is all that is
         // needed to receive events.
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
-        // The prefix is built once here from prefixMessage; reloadConfig alone does not rebuild
-        // it.
+        buildPrefix();
+    }
+
+    // Builds the prefix from prefixMessage; /cp reload builds it again from the reloaded config.
+    public static void buildPrefix() {
         prefix = ChatColor.WHITE + "[" + ChatColor.GREEN + plugin.getConfig().getString("prefixMessage") + ChatColor.WHITE + "] " + ChatColor.GREEN;
     }
 
@@ -154,28 +157,12 @@ public class CListener implements Listener {
     }
 
     /**
-     * Takes the respawn fee if Vault is present, then teleports to the saved checkpoint one tick
-     * later.
+     * Teleports a player with a saved checkpoint to it one tick later, after taking the respawn
+     * fee if Vault is present.
      */
     @EventHandler
     public void onRes(final PlayerRespawnEvent event) {
         final Player player = event.getPlayer();
-
-        //Make sure they have enough money.
-        if (Checkpoint.vaultEnabled) {
-            // A fee of 0 skips charging. Without enough money the player respawns normally.
-            int price = plugin.getConfig().getInt("vaultRespawnFee");
-            if (price != 0) {
-                if (!Checkpoint.econ.has(player.getName(), price)) {
-                    player.sendMessage(prefix + ChatColor.RED + plugin.getConfig().getString("respawnNotEnoughMoneyMessage"));
-                    return;
-                } else {
-                    // The fee is withdrawn before the lookup, so it applies whether or not a
-                    // checkpoint row is found.
-                    Checkpoint.econ.withdrawPlayer(player.getName(), price);
-                }
-            }
-        }
 
         //Get last checkpoint when they died.
         final ResultSet result = SQLmanager.select("*", "locations", "player = '" + player.getName().replace("'", "''") + "'");
@@ -196,6 +183,21 @@ public class CListener implements Listener {
                     final int z = result1.getInt("z");
                     //Make sure they're teleported back into the same world.
                     final String world = result1.getString("world");
+
+                    //Make sure they have enough money.
+                    if (Checkpoint.vaultEnabled) {
+                        // A fee of 0 skips charging. Without enough money the player respawns normally.
+                        int price = plugin.getConfig().getInt("vaultRespawnFee");
+                        if (price != 0) {
+                            if (!Checkpoint.econ.has(player.getName(), price)) {
+                                player.sendMessage(prefix + ChatColor.RED + plugin.getConfig().getString("respawnNotEnoughMoneyMessage"));
+                                return;
+                            } else {
+                                // The fee is taken only here, where a checkpoint row was found.
+                                Checkpoint.econ.withdrawPlayer(player.getName(), price);
+                            }
+                        }
+                    }
 
                     //Teleport one tick later, after the respawn has been handled.
                     plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {

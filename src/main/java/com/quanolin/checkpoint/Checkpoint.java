@@ -138,28 +138,28 @@ public class Checkpoint extends JavaPlugin {
                     }
                 }
                 //Clear.
-                if (args[0].equalsIgnoreCase("clear")) {
-                    if (args.length == 1) {
-                        if (sender.hasPermission("checkpoint.clear.self")) {
-                            if (consoleCheck == false) {
-                                SQLmanager.clear(sender.getName());
-                                return true;
-                            } else {
-                                sender.sendMessage("This command can only be run by a player!");
-                                return true;
-                            }
+            } else if (args[0].equalsIgnoreCase("clear")) {
+                if (args.length == 1) {
+                    if (sender.hasPermission("checkpoint.clear.self")) {
+                        if (consoleCheck == false) {
+                            SQLmanager.clear(sender.getName());
+                            return true;
+                        } else {
+                            sender.sendMessage("This command can only be run by a player!");
+                            return true;
                         }
-                    } else if (sender.hasPermission("checkpoint.clear.others")) {
-                        SQLmanager.clear(args[1]);
-                        sender.sendMessage(CListener.prefix + "Config Reloaded");
-                        return true;
                     }
-                    //Reload.
-                } else if (args[0].equalsIgnoreCase("reload") || args[0].equalsIgnoreCase("rl")) {
-                    if (sender.hasPermission("checkpoint.reload")) {
-                        reloadConfig();
-                        return true;
-                    }
+                } else if (sender.hasPermission("checkpoint.clear.others")) {
+                    SQLmanager.clear(args[1]);
+                    return true;
+                }
+                //Reload.
+            } else if (args[0].equalsIgnoreCase("reload") || args[0].equalsIgnoreCase("rl")) {
+                if (sender.hasPermission("checkpoint.reload")) {
+                    reloadConfig();
+                    CListener.buildPrefix();
+                    sender.sendMessage(CListener.prefix + "Config Reloaded");
+                    return true;
                 }
             } else {
                 //Displays help when no command matched.
