@@ -43,8 +43,9 @@ public class CListener implements Listener {
         // whether the block is a stored checkpoint.
         if (event.getAction() == Action.PHYSICAL) {
             if (event.getPlayer().hasPermission("checkpoint.use.checkpoint") || event.getPlayer().hasPermission("checkpoint.use.finish")) {
-                // Rows are matched on x, y and z only.
-                ResultSet result = SQLmanager.select("*", "checkpoints", "x = " + event.getClickedBlock().getX() + " AND " + "y = " + event.getClickedBlock().getY() + " AND " + "z = " + event.getClickedBlock().getZ());
+                // Rows are matched on x, y, z and the player's world, as stored by newCheckpoint.
+                ResultSet result = SQLmanager.select("*", "checkpoints", "x = " + event.getClickedBlock().getX() + " AND " + "y = " + event.getClickedBlock().getY() + " AND " + "z = " + event.getClickedBlock().getZ()
+                        + " AND world = '" + event.getPlayer().getWorld().getName().replace("'", "''") + "'");
 
 
                 try {

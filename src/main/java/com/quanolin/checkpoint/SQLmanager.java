@@ -65,6 +65,7 @@ public class SQLmanager {
 
         //Returns the dbVersion as an rs to check if it's not null.
         ResultSet result = select("dbVersion", "meta", "dbVersion = " + dbVersion);
+        boolean converted = false;
 
         try {
             if (result != null && result.next()) {
@@ -76,6 +77,10 @@ public class SQLmanager {
                 // Conversion drops locations, which removes every player's saved checkpoint. The
                 // checkpoints table is kept.
                 converter();
+                converted = true;
+            }
+            if (result != null) {
+                result.close();
             }
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "[Checkpoint] ", e);
@@ -89,6 +94,8 @@ public class SQLmanager {
                     + "dbVersion INT PRIMARY_KEY"
                     + ");";
             db.createTable(query);
+        }
+        if (converted) {
             // This row is what the version check finds on the next startup.
             specialCase("INSERT INTO meta (dbVersion) VALUES (" + dbVersion + ");");
         }

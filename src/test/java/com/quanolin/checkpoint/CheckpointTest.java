@@ -148,6 +148,16 @@ class CheckpointTest {
         stop();
         start(false);
         assertTrue(output.toString(UTF_8).contains("No conversion needed"));
+        stop();
+        // meta holding only an older version: converted once, then the current version is found.
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + FOLDER.resolve("Checkpoint.db"))) {
+            db.createStatement().execute("UPDATE meta SET dbVersion = 1");
+        }
+        start(false);
+        assertTrue(output.toString(UTF_8).contains("Conversion needed"));
+        stop();
+        start(false);
+        assertTrue(output.toString(UTF_8).contains("No conversion needed"));
     }
 
     @Test
