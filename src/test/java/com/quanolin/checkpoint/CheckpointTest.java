@@ -89,10 +89,14 @@ class CheckpointTest {
         Files.writeString(CONFIG, Files.readString(CONFIG).replaceAll("(?m)^" + key + ":.*$", key + ": " + value));
     }
 
+    private static Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + FOLDER.resolve("Checkpoint.db"));
+    }
+
     // The rows of a query on the plug-in's database, columns joined by spaces.
     private static List<String> rows(String sql) throws SQLException {
         List<String> rows = new ArrayList<String>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + FOLDER.resolve("Checkpoint.db"));
+        try (Connection db = database();
                 ResultSet result = db.createStatement().executeQuery(sql)) {
             while (result.next()) {
                 List<String> row = new ArrayList<String>();
@@ -133,7 +137,7 @@ class CheckpointTest {
     @Test
     void databaseWithoutMetaIsConvertedOnce() throws Exception {
         Files.createDirectories(FOLDER);
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + FOLDER.resolve("Checkpoint.db"))) {
+        try (Connection db = database()) {
             db.createStatement().execute("CREATE TABLE checkpoints (id INT, finish INTEGER, x INT, y INT, z INT, world STRING)");
             db.createStatement().execute("INSERT INTO checkpoints VALUES (1, 0, 10, 64, 5, 'world')");
             db.createStatement().execute("CREATE TABLE locations (id INT, player STRING, cp INT)");
@@ -150,7 +154,7 @@ class CheckpointTest {
         assertTrue(output.toString(UTF_8).contains("No conversion needed"));
         stop();
         // meta holding only an older version: converted once, then the current version is found.
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + FOLDER.resolve("Checkpoint.db"))) {
+        try (Connection db = database()) {
             db.createStatement().execute("UPDATE meta SET dbVersion = 1");
         }
         start(false);
